@@ -105,7 +105,7 @@ public class Base implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call call, Response response) throws IOException {
     }
 
     public void enqueueRequest(Request request) {
