@@ -44,7 +44,9 @@ public class HelpersTest {
     private boolean ranInNextPeriod() throws InterruptedException {
         runs.drainPermits();
         ShadowSystemClock.advanceBy(Duration.ofMillis(21));
-        return runs.tryAcquire(1, 300, TimeUnit.MILLISECONDS);
+        boolean ran = runs.tryAcquire(1, 300, TimeUnit.MILLISECONDS);
+        Thread.sleep(30); // lets the worker post its next run before the test goes on
+        return ran;
     }
 
     @Test
