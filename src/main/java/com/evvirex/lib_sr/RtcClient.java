@@ -426,7 +426,7 @@ public class RtcClient {
             }
         }
         @Override
-        public void onWebRtcOfferAnswer(final String type, final String sdp) {
+        public void onWebRtcOfferAnswer(final String sdp, final String type) {
             Log.d(TAG, "on sdp");
             if (null != mPeerConnectionClient) {
                 // The type arrives as its canonical form, e.g. "answer", and is mapped back to the
@@ -449,7 +449,7 @@ public class RtcClient {
                 return;
             }
 
-            mCommonClient.sendSdp(sdp.type.canonicalForm(), sdp.description);
+            mCommonClient.sendSdp(sdp.description, sdp.type.canonicalForm());
         }
 
         @Override
