@@ -42,7 +42,7 @@ public final class ClientOffline extends Base {
 
         HttpUrl.Builder httpUrlBuilder = getServerUrl().getBuilder();
 
-        httpUrlBuilder.addPathSegment("/client/offline");
+        httpUrlBuilder.addPathSegments("/client/offline");
 
         final Request request = new Request.Builder()
                 .url(httpUrlBuilder.build())

@@ -41,7 +41,7 @@ public final class ClientOnline extends Base {
                 .build();
 
         HttpUrl.Builder httpUrlBuilder = getServerUrl().getBuilder();
-        httpUrlBuilder.addPathSegment("/client/online");
+        httpUrlBuilder.addPathSegments("/client/online");
 
         final Request request = new Request.Builder()
                 .url(httpUrlBuilder.build())

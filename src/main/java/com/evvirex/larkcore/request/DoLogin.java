@@ -47,7 +47,7 @@ public final class DoLogin extends Base {
                 .build();
 
         HttpUrl.Builder httpUrlBuilder = getServerUrl().getBuilder();
-        httpUrlBuilder.addPathSegment("/doLogin");
+        httpUrlBuilder.addPathSegments("/doLogin");
 
         Request.Builder builder=new Request.Builder();
         // captchaId travels as a header, not in the form body.

@@ -31,7 +31,7 @@ public final class LogError extends Base{
                 .add("clientMac", clientMac)
                 .build();
         HttpUrl.Builder urlBuilder = getServerUrl().getBuilder();
-        urlBuilder.addPathSegment("/client/log/error")
+        urlBuilder.addPathSegments("/client/log/error")
         ;
         // The request is built here and handed to enqueueRequest, instead of going through
         // sendRequest like the GET requests.

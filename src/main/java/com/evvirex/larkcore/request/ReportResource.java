@@ -50,7 +50,7 @@ public final class ReportResource extends Base {
                 .add("batteryHandRight",batteryHandRight)
                 .build();
         HttpUrl.Builder builder = Base.getServerUrl().getBuilder();
-        builder.addPathSegment("/client/reportResource");
+        builder.addPathSegments("/client/reportResource");
         // The request is queued asynchronously; the outcome arrives later through onResponse or
         // onFailure.
         enqueueRequest(new Request.Builder().url(builder.build()).post(formBody).build());

@@ -46,6 +46,7 @@ public class Callhttp {
             HttpURLConnection con=(HttpURLConnection) url2.openConnection();
             con.setConnectTimeout(5000);
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Content-type", "application/json;charset=UTF-8");
             OutputStream OS=con.getOutputStream();
             JSONObject object=new JSONObject();
