@@ -144,6 +144,12 @@ public class WebServer {
         return task == null ? null : task.deepCopy();
     }
 
+    /** A client that went online (status "1" while online), or null. */
+    public synchronized JsonObject getClient(String clientMac) {
+        JsonObject client = clients.get(clientMac);
+        return client == null ? null : client.deepCopy();
+    }
+
     /** Sends a text message to the IM socket of a client; false when that client has none open. */
     public boolean sendImMessage(String clientMac, String text) {
         WebSocket socket = imSockets.get(clientMac);
