@@ -10,6 +10,8 @@ import com.evvirex.stubs.codec.Codec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +20,7 @@ import java.util.List;
  * Job 26: ProtoWrap's messages in the format of lib_larkcore, checked against the stand-ins'
  * codec.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ProtoWrapTest {
 
     @BeforeClass
