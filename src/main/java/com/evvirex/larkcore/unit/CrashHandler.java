@@ -72,11 +72,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         {
             field.setAccessible(true);
             try {
-                // Build fields are static, so get(null) reads them without an instance.
+                // Build's own fields are static, so get(null) reads them without an instance. A
+                // field a host adds to Build (Robolectric does) or a null value throws and is skipped.
                 deviceInfo.put(field.getName(), field.get(null).toString());
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 e.printStackTrace();
             }
         }
