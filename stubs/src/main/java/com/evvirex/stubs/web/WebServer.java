@@ -83,6 +83,7 @@ public class WebServer {
     private int nextId = 0;
     private volatile String renderHost = "127.0.0.1";
     private volatile int renderPort = 0;
+    private boolean printCaptchas = false;
 
     /** Loads stubs-data.json from the class path. */
     public WebServer() {
@@ -332,6 +333,9 @@ public class WebServer {
     private MockResponse captcha(String base64) {
         String captchaId = UUID.randomUUID().toString();
         captchas.put(captchaId, newCode(captchas.values(), 4));
+        if (printCaptchas) {
+            System.out.println("captcha " + captchaId + ": " + captchas.get(captchaId));
+        }
         byte[] png = png(100, 40, Color.LIGHT_GRAY);
         if ("1".equals(base64)) {
             return result(RESPONSE_OK, Base64.getEncoder().encodeToString(png), null).addHeader("captchaId", captchaId);
@@ -708,6 +712,7 @@ public class WebServer {
     /** Runs the stand-in for a person: arguments [port [renderHost renderPort]]. */
     public static void main(String[] args) throws Exception {
         WebServer web = new WebServer();
+        web.printCaptchas = true;
         if (args.length >= 3) {
             web.setRenderServer(args[1], Integer.parseInt(args[2]));
         }
