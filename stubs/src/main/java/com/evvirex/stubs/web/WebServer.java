@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -159,7 +160,7 @@ public class WebServer {
 
     /** The text messages an IM client sent, keep-alives left out. */
     public List<String> getImMessages(String clientMac) {
-        return new ArrayList<>(imMessages.getOrDefault(clientMac, new ArrayList<>()));
+        return new ArrayList<>(imMessages.getOrDefault(clientMac, List.of()));
     }
 
     private synchronized MockResponse dispatch(RecordedRequest request) {
@@ -541,7 +542,7 @@ public class WebServer {
                 if (text.equals(CLIENT_KEEPALIVE)) {
                     webSocket.send(IM_KEEPALIVE);
                 } else {
-                    imMessages.computeIfAbsent(mac, k -> new ArrayList<>()).add(text);
+                    imMessages.computeIfAbsent(mac, k -> new CopyOnWriteArrayList<>()).add(text);
                 }
             }
 
