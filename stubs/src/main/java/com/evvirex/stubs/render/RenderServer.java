@@ -6,7 +6,8 @@
  * it opens its data channel, tells its window size, players and mouse mode (Codec.CHANNEL), sends
  * video frames of that size at the asked fps, echoes app data-channel messages and decodes and
  * keeps every input. Tests and the example can make it send logout, a WebRTC error, an input
- * request or gamepad output. Runs in-process on free ports of 127.0.0.1, or by main for a person.
+ * request or gamepad output. Runs in-process on free ports of 127.0.0.1; WebServer.main runs it
+ * for a person.
  */
 package com.evvirex.stubs.render;
 
@@ -425,16 +426,5 @@ public class RenderServer {
         for (Session player : players) {
             player.sendChannel(Codec.UPDATE_PLAYERS, fields.toArray());
         }
-    }
-
-    /** Runs the web and render stand-ins for a person: arguments [webPort [renderPort]]. */
-    public static void main(String[] args) throws Exception {
-        WebServer web = new WebServer();
-        web.start(args.length >= 1 ? Integer.parseInt(args[0]) : 0);
-        RenderServer render = new RenderServer(web);
-        render.start(args.length >= 2 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("web stand-in on http://127.0.0.1:" + web.getPort() + ", render stand-in on ws://127.0.0.1:"
-                + render.getPort() + " (media port " + render.getMediaPort() + "); Ctrl-C stops them");
-        Thread.currentThread().join();
     }
 }

@@ -7,6 +7,7 @@
  */
 package com.evvirex.stubs.web;
 
+import com.evvirex.stubs.render.RenderServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -40,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -83,6 +85,7 @@ public class WebServer {
     private int nextId = 0;
     private volatile String renderHost = "127.0.0.1";
     private volatile int renderPort = 0;
+    private boolean printCaptchas = false;
 
     /** Loads stubs-data.json from the class path. */
     public WebServer() {
@@ -158,7 +161,7 @@ public class WebServer {
 
     /** The text messages an IM client sent, keep-alives left out. */
     public List<String> getImMessages(String clientMac) {
-        return new ArrayList<>(imMessages.getOrDefault(clientMac, new ArrayList<>()));
+        return new ArrayList<>(imMessages.getOrDefault(clientMac, List.of()));
     }
 
     private synchronized MockResponse dispatch(RecordedRequest request) {
@@ -332,6 +335,9 @@ public class WebServer {
     private MockResponse captcha(String base64) {
         String captchaId = UUID.randomUUID().toString();
         captchas.put(captchaId, newCode(captchas.values(), 4));
+        if (printCaptchas) {
+            System.out.println("captcha " + captchaId + ": " + captchas.get(captchaId));
+        }
         byte[] png = png(100, 40, Color.LIGHT_GRAY);
         if ("1".equals(base64)) {
             return result(RESPONSE_OK, Base64.getEncoder().encodeToString(png), null).addHeader("captchaId", captchaId);
@@ -537,7 +543,7 @@ public class WebServer {
                 if (text.equals(CLIENT_KEEPALIVE)) {
                     webSocket.send(IM_KEEPALIVE);
                 } else {
-                    imMessages.computeIfAbsent(mac, k -> new ArrayList<>()).add(text);
+                    imMessages.computeIfAbsent(mac, k -> new CopyOnWriteArrayList<>()).add(text);
                 }
             }
 
@@ -705,15 +711,15 @@ public class WebServer {
         }
     }
 
-    /** Runs the stand-in for a person: arguments [port [renderHost renderPort]]. */
+    /** Runs the web and render stand-ins for a person: arguments [webPort [renderPort]]. */
     public static void main(String[] args) throws Exception {
         WebServer web = new WebServer();
-        if (args.length >= 3) {
-            web.setRenderServer(args[1], Integer.parseInt(args[2]));
-        }
+        web.printCaptchas = true;
         web.start(args.length >= 1 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("web stand-in on http://127.0.0.1:" + web.getPort() + " (render server "
-                + web.renderHost + ":" + web.renderPort + "); Ctrl-C stops it");
+        RenderServer render = new RenderServer(web);
+        render.start(args.length >= 2 ? Integer.parseInt(args[1]) : 0);
+        System.out.println("web stand-in on http://127.0.0.1:" + web.getPort() + ", render stand-in on ws://127.0.0.1:"
+                + render.getPort() + " (media port " + render.getMediaPort() + "); Ctrl-C stops them");
         Thread.currentThread().join();
     }
 }
