@@ -41,6 +41,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -69,6 +71,13 @@ public class WebServer {
     public static final String IM_KEEPALIVE = "000";
     /** The keep-alive text a client sends. */
     public static final String CLIENT_KEEPALIVE = "1000";
+
+    /** mockwebserver logs every request; only its warnings are kept (this stand-in's and the render's). */
+    private static final Logger MOCK_WEB_SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
+
+    static {
+        MOCK_WEB_SERVER_LOG.setLevel(Level.WARNING);
+    }
 
     private final MockWebServer server = new MockWebServer();
     private final JsonObject data;
