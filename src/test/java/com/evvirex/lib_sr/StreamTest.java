@@ -21,9 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.webrtc.MediaStreamTrack;
+import org.webrtc.AudioTrack;
+import org.webrtc.PeerConnection;
 import org.webrtc.SurfaceViewRenderer;
-import org.webrtc.VideoSink;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -68,8 +68,7 @@ public class StreamTest {
         }
     }
 
-    private RtcClient connect(EnterAppliInfo.Config config, VideoSink render, Events events) {
-        RtcClient client = new RtcClient(config, render, events, activity);
+    private RtcClient connect(RtcClient client, Events events) {
         client.connect();
         events.await("connect");
         return client;
@@ -83,7 +82,9 @@ public class StreamTest {
     @Test
     public void streamShowsTheCloudAppAndEchoesItsChannel() {
         Events events = new Events();
-        RtcClient client = connect(startInfo("1001"), new SurfaceViewRenderer(activity), events);
+        RtcClient client = new RtcClient(startInfo("1001"), new SurfaceViewRenderer(activity), events, activity);
+        assertFalse(client.sendToAppDataChannel("hello"));
+        connect(client, events);
         for (String line : new String[]{"channel open", "resize 1280x720", "mouse true", "players 1",
                 "media ready", "frame 1280x720 0", "stats true true"}) {
             events.await(line);
@@ -111,7 +112,7 @@ public class StreamTest {
         EnterAppliInfo.Config config = startInfo("1001");
         config.playerMode = RtcClient.PLAYER_MODE_INTERACTIVE;
         Events playerEvents = new Events();
-        RtcClient player = connect(config, new SurfaceViewRenderer(activity), playerEvents);
+        RtcClient player = connect(new RtcClient(config, new SurfaceViewRenderer(activity), playerEvents, activity), playerEvents);
         playerEvents.await("players 1");
 
         ClientInput.GamepadInputJoyStickStates sticks = new ClientInput.GamepadInputJoyStickStates(0, 1, 2, 3, 4);
@@ -140,7 +141,7 @@ public class StreamTest {
         EnterAppliInfo.Config observerConfig = config.clone();
         observerConfig.userType = RtcClient.USER_TYPE_OBSERVER;
         Events observerEvents = new Events();
-        RtcClient observer = connect(observerConfig, new SurfaceViewRenderer(activity), observerEvents);
+        RtcClient observer = connect(new RtcClient(observerConfig, new SurfaceViewRenderer(activity), observerEvents, activity), observerEvents);
         observerEvents.await("players 2");
         assertFalse(observer.sendKeyDown(66, false));
         assertTrue(player.dispatchController(observerEvents.uid));
@@ -161,7 +162,7 @@ public class StreamTest {
         config.appPort = info.appPort;
         config.noOperationTimeout = 1;
         Events events = new Events();
-        RtcClient client = connect(config.toCoreConfig(), new RtcRender(activity), events);
+        RtcClient client = connect(new RtcClient(config, new RtcRender(activity), events, activity), events);
         events.await("frame 1280x720 0");
         // The idle time is real time; the keep-alive period runs on Robolectric's clock.
         Thread.sleep(2100);
@@ -182,7 +183,7 @@ public class StreamTest {
     public void mediaControlsReachTheTracks() throws Exception {
         int[] frames = new int[1];
         Events events = new Events();
-        RtcClient client = connect(startInfo("1001"), frame -> frames[0]++, events);
+        RtcClient client = connect(new RtcClient(startInfo("1001"), frame -> frames[0]++, events, activity), events);
         waitFor(() -> frames[0] > 0);
         client.setMediaEnabled(false);
         client.setAudioEnable(false);
@@ -192,13 +193,19 @@ public class StreamTest {
         int stopped = frames[0];
         Thread.sleep(200);
         assertEquals(stopped, frames[0]);
-        Field peer = RtcClient.class.getDeclaredField("mPeerConnectionClient");
-        Field audio = PeerConnectionClient.class.getDeclaredField("remoteAudioTrack");
-        peer.setAccessible(true);
-        audio.setAccessible(true);
-        assertFalse(((MediaStreamTrack) audio.get(peer.get(client))).enabled());
+        Object peer = field(RtcClient.class, "mPeerConnectionClient", client);
+        AudioTrack audio = (AudioTrack) field(PeerConnectionClient.class, "remoteAudioTrack", peer);
+        assertFalse(audio.enabled());
+        assertEquals(0.5, field(AudioTrack.class, "volume", audio));
+        assertEquals(false, field(PeerConnection.class, "audioPlayout", field(PeerConnectionClient.class, "peerConnection", peer)));
         client.setMediaEnabled(true);
         waitFor(() -> frames[0] > stopped);
         client.release();
+    }
+
+    private static Object field(Class<?> owner, String name, Object of) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
     }
 }

@@ -80,14 +80,10 @@ public class DataChannel {
     }
 
     /**
-     * Closes the channel and tells the observer.
+     * Closes the channel, tells the observer and lets it go.
      */
-    public void close() {
-        setState(State.CLOSED);
-    }
-
     public void dispose() {
-        close();
+        setState(State.CLOSED);
         observer = null;
     }
 

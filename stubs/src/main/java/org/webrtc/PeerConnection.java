@@ -38,13 +38,6 @@ public class PeerConnection {
     }
 
     /**
-     * States of the connection as a whole.
-     */
-    public enum PeerConnectionState {
-        NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED
-    }
-
-    /**
      * A STUN or TURN server; the stand-in keeps it but uses none.
      */
     public static class IceServer {
@@ -91,9 +84,6 @@ public class PeerConnection {
     public interface Observer {
         void onIceConnectionChange(IceConnectionState newState);
 
-        default void onConnectionChange(PeerConnectionState newState) {
-        }
-
         void onIceCandidate(IceCandidate candidate);
     }
 
@@ -105,7 +95,6 @@ public class PeerConnection {
     });
     private final List<RtpTransceiver> transceivers = new CopyOnWriteArrayList<>();
     private final List<DataChannel> dataChannels = new CopyOnWriteArrayList<>();
-    private volatile SessionDescription localDescription;
     private volatile SessionDescription remoteDescription;
     private volatile boolean audioPlayout = true;
 
@@ -157,7 +146,6 @@ public class PeerConnection {
      * Keeps the description, then gathers the one local candidate.
      */
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        localDescription = sdp;
         signaling.execute(() -> {
             sdpObserver.onSetSuccess();
             observer.onIceCandidate(new IceCandidate("0", 0, LOCAL_CANDIDATE));
@@ -167,14 +155,6 @@ public class PeerConnection {
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         remoteDescription = sdp;
         signaling.execute(sdpObserver::onSetSuccess);
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     /**
@@ -219,7 +199,7 @@ public class PeerConnection {
         synchronized (this) {
             s = socket;
         }
-        changeState(IceConnectionState.CHECKING, PeerConnectionState.CONNECTING);
+        changeState(IceConnectionState.CHECKING);
         DataInputStream in;
         try {
             long start = System.nanoTime();
@@ -231,10 +211,10 @@ public class PeerConnection {
             }
             in = new DataInputStream(input);
         } catch (IOException e) {
-            changeState(IceConnectionState.FAILED, PeerConnectionState.FAILED);
+            changeState(IceConnectionState.FAILED);
             return;
         }
-        changeState(IceConnectionState.CONNECTED, PeerConnectionState.CONNECTED);
+        changeState(IceConnectionState.CONNECTED);
         for (DataChannel channel : dataChannels) {
             channel.setState(DataChannel.State.OPEN);
         }
@@ -261,15 +241,14 @@ public class PeerConnection {
                 }
             }
         } catch (IOException e) {
-            changeState(IceConnectionState.DISCONNECTED, PeerConnectionState.DISCONNECTED);
+            changeState(IceConnectionState.DISCONNECTED);
         }
     }
 
     /**
-     * Moves ICE and the connection to new states and tells the observer; nothing changes after
-     * close().
+     * Moves ICE to a new state and tells the observer; nothing changes after close().
      */
-    private void changeState(IceConnectionState ice, PeerConnectionState connection) {
+    private void changeState(IceConnectionState ice) {
         synchronized (this) {
             if (closed || iceState == ice) {
                 return;
@@ -277,7 +256,6 @@ public class PeerConnection {
             iceState = ice;
         }
         observer.onIceConnectionChange(ice);
-        observer.onConnectionChange(connection);
     }
 
     /**
@@ -332,7 +310,7 @@ public class PeerConnection {
     }
 
     /**
-     * Closes the socket and the data channels; ICE and the connection go CLOSED.
+     * Closes the socket and the data channels; ICE goes CLOSED.
      */
     public void close() {
         Socket s;
@@ -345,7 +323,7 @@ public class PeerConnection {
         for (DataChannel channel : dataChannels) {
             channel.setState(DataChannel.State.CLOSED);
         }
-        changeState(IceConnectionState.CLOSED, PeerConnectionState.CLOSED);
+        changeState(IceConnectionState.CLOSED);
         synchronized (this) {
             closed = true;
         }
