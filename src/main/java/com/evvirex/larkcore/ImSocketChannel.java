@@ -27,8 +27,8 @@ public class ImSocketChannel extends SocketChannelBase{
     public OkHttpClient okHttpClient;
     public WebSocket webSocket;
     /**
-     * Set by onOpen and cleared by onClosing, onClosed or onFailure. send() drops messages while
-     * it is false.
+     * Set by onOpen, and cleared by close() or by onClosing, onClosed or onFailure of the current
+     * socket. send() drops messages while it is false.
      */
     public boolean connected = false;
     public final Object lock = new Object();
@@ -40,7 +40,8 @@ public class ImSocketChannel extends SocketChannelBase{
 
     /**
      * OkHttp calls these methods on its own threads. connected and webSocket are cleared under
-     * lock so send() and close() see both change together.
+     * lock so send() and close() see both change together, and only for the current socket: a
+     * socket closed or replaced earlier leaves the one that connect() made since alone.
      */
     public final WebSocketListener socketListener = new WebSocketListener() {
         @Override
@@ -72,15 +73,19 @@ public class ImSocketChannel extends SocketChannelBase{
         public void onClosing(WebSocket webSocket, int code, String reason) {
             super.onClosing(webSocket, code, reason);
             // Cleared as soon as the peer starts closing, so sends stop before onClosed arrives.
-            connected = false;
+            if (webSocket == ImSocketChannel.this.webSocket) {
+                connected = false;
+            }
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             super.onClosed(webSocket, code, reason);
             synchronized (lock){
-                connected = false;
-                ImSocketChannel.this.webSocket = null;
+                if (webSocket == ImSocketChannel.this.webSocket) {
+                    connected = false;
+                    ImSocketChannel.this.webSocket = null;
+                }
             }
             if (observer != null){
                 observer.onClose();
@@ -91,8 +96,10 @@ public class ImSocketChannel extends SocketChannelBase{
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             super.onFailure(webSocket, t, response);
             synchronized (lock){
-                connected = false;
-                ImSocketChannel.this.webSocket = null;
+                if (webSocket == ImSocketChannel.this.webSocket) {
+                    connected = false;
+                    ImSocketChannel.this.webSocket = null;
+                }
             }
             if (observer != null){
                 observer.onError(t.getLocalizedMessage());
@@ -135,10 +142,11 @@ public class ImSocketChannel extends SocketChannelBase{
     public void close() {
         synchronized (lock){
             if (webSocket != null){
-                // 1000 is the normal-closure code. webSocket is nulled immediately, so later sends
-                // are dropped before onClosed arrives.
+                // 1000 is the normal-closure code. webSocket and connected are cleared at once, so
+                // later sends are dropped before onClosed arrives.
                 webSocket.close(1000, null);
                 webSocket = null;
+                connected = false;
             }
         }
     }

@@ -44,8 +44,8 @@ public class LarkCoreClient {
 
     public EnterAppliInfo.Config config;
     /**
-     * Final and shared by every connect() call. GetTask's callbacks clear and stop it, so retries
-     * end as soon as either answer arrives.
+     * Final and shared by every connect() call. GetTask's callbacks and close() clear and stop it,
+     * so retries end as soon as either answer arrives or the session closes; release() ends it.
      */
     public final ScheduleTaskManager scheduleManager = new ScheduleTaskManager(ScheduleTaskManager.SCHEDULE_TIME_SECOND_MS);
     public GetTask getTask;
@@ -346,10 +346,12 @@ public class LarkCoreClient {
     }
 
     /**
-     * Drops both sockets and config. The scheduled retry then does nothing, because retryGetTask
-     * checks config.
+     * Drops both sockets and config, and stops and clears the GetTask retry. A GetTask answer that
+     * arrives later is ignored, because its config is no longer the current one.
      */
     public void close() {
+        scheduleManager.clearTask();
+        scheduleManager.stopTask();
         if (webSocketChannel != null) {
             webSocketChannel.close();
             webSocketChannel = null;
@@ -462,6 +464,7 @@ public class LarkCoreClient {
             @Override
             public void onSuccess(String message) {
                 Log.d(tag, "GetTask onSuccess");
+                if (config != LarkCoreClient.this.config) { return; }
                 scheduleManager.clearTask();
                 scheduleManager.stopTask();
                 // 0 selects a plain WebSocketChannel. Any other value selects the proxy channel.
@@ -476,6 +479,7 @@ public class LarkCoreClient {
             @Override
             public void onFail(String errorMessage) {
                 Log.d(tag, "GetTask onFail " + errorMessage);
+                if (config != LarkCoreClient.this.config) { return; }
                 scheduleManager.clearTask();
                 scheduleManager.stopTask();
                 LarkCoreClientEvents lk = events;
@@ -494,6 +498,7 @@ public class LarkCoreClient {
 
     public void release() {
         close();
+        scheduleManager.release();
     }
 
     /**

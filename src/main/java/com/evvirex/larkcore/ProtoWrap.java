@@ -1,5 +1,6 @@
 package com.evvirex.larkcore;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -52,9 +53,10 @@ public class ProtoWrap {
         private static native WebrtcOfferAnswer nativeParse(byte[] datas, int dataLen);
 
         public byte[] toByteArray() {
-            // The buffer has 256 bytes of headroom plus one byte per char of each string. For
-            // example, a 1000-char sdp and "offer" give 256 + 1000 + 5 = 1261 bytes.
-            byte[] buffer = new byte[256 + sdp.length() + sdpType.length()];
+            // The buffer has 256 bytes of headroom plus the UTF-8 bytes of each string. For
+            // example, a 1000-byte sdp and "offer" give 256 + 1000 + 5 = 1261 bytes.
+            byte[] buffer = new byte[256 + sdp.getBytes(StandardCharsets.UTF_8).length
+                    + sdpType.getBytes(StandardCharsets.UTF_8).length];
             int len = nativeAssignByteArray(buffer, sdp, sdpType);
             // The copy is trimmed to the length the native call returned. Arrays.copyOf throws on
             // a negative length and pads with zeros past the buffer's end.
@@ -111,9 +113,10 @@ public class ProtoWrap {
             return ret;
         }
         public byte[] toByteArray() {
-            // For example, sdpMid "0" and a 120-char candidate give 256 + 1 + 120 = 377 bytes. A
-            // null sdpMid or candidate throws here, before the native call.
-            byte[] buffer = new byte[256 + sdpMid.length() + candidate.length()];
+            // Sized by UTF-8 bytes: sdpMid "0" and a 120-byte candidate give 256 + 1 + 120 = 377
+            // bytes. A null sdpMid or candidate throws here, before the native call.
+            byte[] buffer = new byte[256 + sdpMid.getBytes(StandardCharsets.UTF_8).length
+                    + candidate.getBytes(StandardCharsets.UTF_8).length];
             int len = nativeAssignByteArray(buffer, sdpMid, sdpMLineIndex, candidate);
             return Arrays.copyOf(buffer, len);
         }
@@ -122,17 +125,21 @@ public class ProtoWrap {
     }
     public static class VersionCheckResponse {
         public boolean compatible;
+        public Version serverVersion;
+        public Version apiVersion;
 
         private static native VersionCheckResponse nativeParse(byte[] datas, int dataLen);
 
         public VersionCheckResponse (boolean compatible, int serverMajor, int serverMinor, int serverRevise, int serverBuild, int apiMajor, int apiMinor, int apiRevise, int apiBuild) {
             this.compatible = compatible;
-            new Version(serverMajor, serverMinor, serverRevise, serverBuild);
-            new Version(apiMajor, apiMinor, apiRevise, apiBuild);
+            this.serverVersion = new Version(serverMajor, serverMinor, serverRevise, serverBuild);
+            this.apiVersion = new Version(apiMajor, apiMinor, apiRevise, apiBuild);
         }
 
         public VersionCheckResponse(boolean compatible, Version serverVersion, Version apiVersion) {
             this.compatible = compatible;
+            this.serverVersion = serverVersion;
+            this.apiVersion = apiVersion;
         }
 
         /**
@@ -277,8 +284,9 @@ public class ProtoWrap {
         }
 
         public byte[] toByteArray() {
-            // For example, a 10-char taskId and a 40-char payload give 256 + 10 + 40 = 306 bytes.
-            byte[] buffer = new byte[256+ taskId.length() + payload.length()];
+            // Sized by UTF-8 bytes: a 10-byte taskId and a 40-byte payload give 256 + 10 + 40 = 306.
+            byte[] buffer = new byte[256+ taskId.getBytes(StandardCharsets.UTF_8).length
+                    + payload.getBytes(StandardCharsets.UTF_8).length];
             // The enum goes to native as its number, so PLAYER is sent as 0 and OB as 1.
             int len = nativeAssignByteArray(buffer, taskId, type.getValue(), payload);
             return Arrays.copyOf(buffer, len);
@@ -727,9 +735,9 @@ public class ProtoWrap {
             this.monitorFlags = monitorFlags;
         }
         public byte [] toByteArray() {
-            // Sized as 256 plus the taskId char count. For example, a 12-char taskId gives 268
-            // bytes. A null taskId throws here.
-            byte[] buffer = new byte[256 + taskId.length()];
+            // Sized as 256 plus the taskId's UTF-8 byte count. For example, a 12-byte taskId gives
+            // 268 bytes. A null taskId throws here.
+            byte[] buffer = new byte[256 + taskId.getBytes(StandardCharsets.UTF_8).length];
 
             int len = nativeAssignByteArray(buffer, taskId, monitorIndex, monitorX, monitorY, monitorFlags);
             return Arrays.copyOf(buffer, len);

@@ -947,13 +947,15 @@ public class RtcClient {
 
     /**
      * Connection state and keep-alive are reset at once on the calling thread. The core client
-     * release is queued behind pending executor tasks.
+     * release is queued behind pending executor tasks, and the executor's thread ends after them;
+     * a call that queues work after release() throws RejectedExecutionException.
      */
     public void release() {
         isConnected = false;
         stopKeepAlive();
         mOperationTimestamp = 0;
         mExecutor.submit(mCommonClient::release);
+        mExecutor.shutdown();
     }
 
     /**
@@ -1254,7 +1256,7 @@ public class RtcClient {
         // flush state timestamp
         mOperationTimestamp = System.currentTimeMillis();
         sendToDataChannel(touchDown.toByteArray());
-        return false;
+        return true;
     }
 
     public boolean sendTouchMove(int x, int y, long timestamp, int pointerId) {
@@ -1269,7 +1271,7 @@ public class RtcClient {
         // flush state timestamp
         mOperationTimestamp = System.currentTimeMillis();
         sendToDataChannel(touchMove.toByteArray());
-        return false;
+        return true;
     }
 
     public boolean sendTouchUp(int x, int y, long timestamp, int pointerId) {
@@ -1284,7 +1286,7 @@ public class RtcClient {
         // flush state timestamp
         mOperationTimestamp = System.currentTimeMillis();
         sendToDataChannel(touchUp.toByteArray());
-        return false;
+        return true;
     }
 
     /**

@@ -74,6 +74,16 @@ public class HelpersTest {
     }
 
     @Test
+    public void aTaskAddedDuringATickRunsFromTheNext() throws Exception {
+        ScheduleTaskManager manager = new ScheduleTaskManager(20);
+        manager.addTask(() -> manager.addTask(runs::release));
+        manager.startTask();
+        assertFalse(ranInNextPeriod());
+        assertTrue(ranInNextPeriod());
+        manager.release();
+    }
+
+    @Test
     public void jsonBecomesBeans() throws JSONException {
         CredentialBean credentials = ToJavaBean.toJavaBean("{\"current\":1,\"total\":\"2\",\"searchCount\":true,"
                 + "\"records\":[{\"id\":\"r1\",\"instanceMax\":\"4\",\"appKey\":\"k\"},{\"id\":\"r2\"}]}", CredentialBean.class);

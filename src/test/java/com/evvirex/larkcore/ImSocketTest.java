@@ -10,6 +10,8 @@ import android.content.Intent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.WebSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +51,17 @@ public class ImSocketTest {
         assertTrue(web.server.sendImMessage(mac, ImSocketChannel.IM_MESSAGE_TYPE_START));
         WebRule.waitFor(() -> events.contains(ImSocketChannel.IM_MESSAGE_TYPE_START));
 
-        channel.close();
+        // The socket that a new connect() replaced closes late; the new one keeps sending.
+        WebSocket replaced = channel.webSocket;
+        channel.connect();
+        WebRule.waitFor(() -> events.stream().filter("open"::equals).count() == 2);
+        replaced.close(1000, null);
         WebRule.waitFor(() -> events.contains("close"));
+        channel.send("still open");
+        WebRule.waitFor(() -> web.server.getImMessages(mac).contains("still open"));
+
+        channel.close();
+        WebRule.waitFor(() -> events.stream().filter("close"::equals).count() == 2);
         assertFalse(channel.isConnected());
     }
 

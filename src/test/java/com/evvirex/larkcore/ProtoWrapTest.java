@@ -3,7 +3,6 @@ package com.evvirex.larkcore;
 import static com.evvirex.stubs.codec.Codec.SESSION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.evvirex.stubs.codec.Codec;
@@ -111,7 +110,7 @@ public class ProtoWrapTest {
     }
 
     @Test
-    public void badInputParsesToNothingAndEncodersStayInTheirBuffer() {
+    public void badInputParsesToNothingAndWideTextFitsItsBuffer() {
         byte[] task = SESSION.encode(Codec.TASK_RESPONSE, 0, 42);
         byte[] stream = SESSION.encode(Codec.START_STREAM_RESPONSE, 0);
         // Truncated, longer than the message, of another type, or a string length past the end.
@@ -127,9 +126,10 @@ public class ProtoWrapTest {
         assertEquals(0, ProtoWrap.nativeToClientMessageType(task, 3));
         assertEquals(3, ProtoWrap.nativeToClientMessageType(Arrays.copyOf(task, 4), 100));
         assertEquals(0, type(new ProtoWrap.VersionCheck(3, 2, 7, 0).toByteArray()));
-        // 300 three-byte characters do not fit the 256 + 300 + 5 byte buffer: -1, which
-        // Arrays.copyOf refuses.
-        ProtoWrap.WebrtcOfferAnswer tooLong = new ProtoWrap.WebrtcOfferAnswer("€".repeat(300), "offer");
-        assertThrows(NegativeArraySizeException.class, tooLong::toByteArray);
+        // Three UTF-8 bytes a char: longer than 256 bytes plus the char count, yet all sent.
+        String wide = "€".repeat(300);
+        assertDecoded(new ProtoWrap.TaskRequest("task-1", ProtoWrap.TaskRequestType.PLAYER, wide).toByteArray(),
+                Codec.TASK_REQUEST, "task-1", 0, wide);
+        assertDecoded(new ProtoWrap.WebrtcOfferAnswer(wide, "offer").toByteArray(), Codec.WEBRTC_OFFER_ANSWER, wide, "offer");
     }
 }

@@ -2,6 +2,8 @@ package com.evvirex.larkcore;
 
 import static com.evvirex.larkcore.WebRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evvirex.larkcore.request.EnterAppliInfo;
@@ -103,6 +105,16 @@ public class RenderSessionTest {
         waitForEvent("streaming");
         assertEquals("ip 127.0.0.1", events.get(0));
         assertTrue(events.stream().anyMatch(e -> e.matches("login \\d+")));
+    }
+
+    @Test
+    public void closeWhileTheTaskIsPendingEndsItsRetriesAndAnswer() {
+        connect(CloudlarkManager.APP_TYPE_SR, "1001", 1);
+        client.close();
+        assertFalse(client.scheduleManager.running);
+        assertTrue(client.scheduleManager.tasks.isEmpty());
+        waitFor(() -> client.getTask.client.dispatcher().runningCallsCount() == 0);
+        assertNull(client.socketChannel);
     }
 
     @Test

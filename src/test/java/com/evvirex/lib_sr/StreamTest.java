@@ -122,9 +122,8 @@ public class StreamTest {
                 && player.sendGamepadButtonDown(0, 12, false) && player.sendGamepadButtonUp(0, 12)
                 && player.sendGamepadTrigger(0, true, 200) && player.sendGamepadJoyStickStates(sticks)
                 && player.sendClientLeave());
-        player.sendTouchDown(11, 12, 1000L, 1);
-        player.sendTouchMove(13, 14, 1001L, 1);
-        player.sendTouchUp(15, 16, 1002L, 1);
+        assertTrue(player.sendTouchDown(11, 12, 1000L, 1) && player.sendTouchMove(13, 14, 1001L, 1)
+                && player.sendTouchUp(15, 16, 1002L, 1));
         player.sendInputText("héllo");
         waitFor(() -> stand.render.getInputs().size() == 16);
         List<Codec.Message> inputs = stand.render.getInputs();

@@ -84,7 +84,7 @@ public class AppListItem {
         AppListItem that = (AppListItem) o;
         // gamepadEnabled is left out of equality and the hash, so items that differ only there
         // compare equal.
-        return runCnt == that.runCnt && instanceMax == that.instanceMax && appliId.equals(that.appliId) && Objects.equals(appliName, that.appliName) && Objects.equals(picUrl, that.picUrl);
+        return runCnt == that.runCnt && instanceMax == that.instanceMax && Objects.equals(appliId, that.appliId) && Objects.equals(appliName, that.appliName) && Objects.equals(picUrl, that.picUrl);
     }
 
     @Override

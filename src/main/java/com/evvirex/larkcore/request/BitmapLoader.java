@@ -68,11 +68,13 @@ public class BitmapLoader extends Base {
     public void onResponse(Call call, Response response) {
         if (callback == null) {
             Log.d("StartLogo", "start logo with out callback.");
+            response.close();
             return;
         }
 
         if (!response.isSuccessful()) {
             callback.onFail("http request failed " + response.code());
+            response.close();
             return;
         }
 
@@ -80,6 +82,7 @@ public class BitmapLoader extends Base {
         // With a null body, neither callback method runs.
         if (body != null) {
             Bitmap logo = BitmapFactory.decodeStream(body.byteStream());
+            body.close();
             if (logo != null) {
                 callback.onSuccess(logo);
             }

@@ -73,6 +73,7 @@ public final class ClientOffline extends Base {
             if (callback != null) {
                 callback.onFail("/client/offline http request failed " + response.code());
             }
+            response.close();
             return;
         }
 
@@ -90,7 +91,9 @@ public final class ClientOffline extends Base {
             if (result.getCode() == Result.RESPONSE_OK) {
                 String jstring = result.getResult();
 
-                callback.onSuccess(jstring);
+                if (callback != null) {
+                    callback.onSuccess(jstring);
+                }
             } else if (callback != null) {
                 callback.onFail(result.getMessage());
             }

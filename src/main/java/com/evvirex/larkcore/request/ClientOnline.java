@@ -71,6 +71,7 @@ public final class ClientOnline extends Base {
             if (callback != null) {
                 callback.onFail("/client/online http request failed " + response.code());
             }
+            response.close();
             return;
         }
 
@@ -88,7 +89,9 @@ public final class ClientOnline extends Base {
             if (result.getCode() == Result.RESPONSE_OK) {
                 String jstring = result.getResult();
 
-                callback.onSuccess(jstring);
+                if (callback != null) {
+                    callback.onSuccess(jstring);
+                }
             } else if (callback != null) {
                 callback.onFail(result.getMessage());
             }

@@ -81,6 +81,7 @@ public final class DoLogin extends Base {
             if (callback != null) {
                 callback.onFail("/doLogin http request failed " + response.code());
             }
+            response.close();
             return;
         }
 
@@ -98,7 +99,9 @@ public final class DoLogin extends Base {
                 String jstring = result.getResult();
                 // The result string is converted to a LoginBean before it is handed on.
                 LoginBean loginBean = ToJavaBean.toJavaBean(jstring,LoginBean.class);
-                callback.onSuccess(loginBean);
+                if (callback != null) {
+                    callback.onSuccess(loginBean);
+                }
             } else if (callback != null) {
                 callback.onFail(result.getMessage());
             }

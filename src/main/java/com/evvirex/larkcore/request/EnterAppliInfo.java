@@ -658,6 +658,7 @@ public final class EnterAppliInfo extends Base {
             if (callback != null) {
                 callback.onFail("/appli/getSdkStartInfo http request failed " + response.code());
             }
+            response.close();
         }
     }
 

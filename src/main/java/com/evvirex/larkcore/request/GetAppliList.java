@@ -233,6 +233,7 @@ public final class GetAppliList extends Base {
             if (callback != null) {
                 callback.onFail("/appli/getAppliList http request failed " + response.code());
             }
+            response.close();
         }
     }
 

@@ -69,7 +69,9 @@ public final class GetCaptcha extends Base {
                         // In base64 mode the image text is carried in the result's message field,
                         // not in its result field.
                         String body = result.getMessage();
-                        callback.onSuccess(body,captchaId);
+                        if (callback != null) {
+                            callback.onSuccess(body,captchaId);
+                        }
                      }
                      else{
                         if (callback != null) {
@@ -87,13 +89,16 @@ public final class GetCaptcha extends Base {
              }
              else {
                 byte[] body = response.body().bytes();
-                callback.onSuccess(body,captchaId);
+                if (callback != null) {
+                    callback.onSuccess(body,captchaId);
+                }
              }
         } else {
             // 请求失败
             if (callback != null) {
                 callback.onFail("/captcha http request failed " + response.code());
             }
+            response.close();
         }
     }
 }

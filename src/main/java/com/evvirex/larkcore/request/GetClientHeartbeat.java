@@ -60,7 +60,9 @@ public final class GetClientHeartbeat extends Base {
                  Result result = Result.fromJsonString(body_resp);
                  if (result.getCode() == Result.RESPONSE_OK) {
                     // On success the server's message text is passed on, not the result payload.
-                    callback.onSuccess(result.getMessage());
+                    if (callback != null) {
+                        callback.onSuccess(result.getMessage());
+                    }
                  }
                  else{
                     if (callback != null) {
@@ -81,6 +83,7 @@ public final class GetClientHeartbeat extends Base {
                 // A non-2xx reply reports the HTTP status code.
                 callback.onFail("/client/heartbeat http request failed " + response.code());
             }
+            response.close();
         }
     }
 

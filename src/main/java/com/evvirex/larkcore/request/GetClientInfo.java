@@ -62,7 +62,7 @@ public final class GetClientInfo  extends Base {
             if (callback != null) {
                 callback.onFail("/client/info http request failed " + response.code());
             }
-
+            response.close();
             return;
         }
 
@@ -81,7 +81,9 @@ public final class GetClientInfo  extends Base {
             // onFail.
             if (result.getCode() == Result.RESPONSE_OK) {
                 result.getMessage();
-                callback.onSuccess();
+                if (callback != null) {
+                    callback.onSuccess();
+                }
             } else {
                 if (callback != null) {
                     callback.onFail(result.getMessage());

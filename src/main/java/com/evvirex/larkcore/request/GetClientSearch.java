@@ -169,6 +169,7 @@ public final class GetClientSearch  extends Base {
             if (callback != null) {
                 callback.onFail("/client/search http request failed " + response.code());
             }
+            response.close();
         }
     }
 

@@ -51,7 +51,7 @@ public final class GetCredential extends Base {
             if (callback != null) {
                 callback.onFail("/credential/search http request failed " + response.code());
             }
-
+            response.close();
             return;
         }
 
@@ -67,7 +67,9 @@ public final class GetCredential extends Base {
             if (result.getCode() == Result.RESPONSE_OK) {
                 // The result field is converted into a CredentialBean. If the server reports
                 // success, a null result is passed to toJavaBean as it is.
-                callback.onSuccess(ToJavaBean.toJavaBean(result.getResult(),CredentialBean.class));
+                if (callback != null) {
+                    callback.onSuccess(ToJavaBean.toJavaBean(result.getResult(),CredentialBean.class));
+                }
             } else {
                 if (callback != null) {
                     callback.onFail(result.getMessage());

@@ -49,7 +49,7 @@ public final class GetRenderServer  extends Base {
             if (callback != null) {
                 callback.onFail("/renderServer/regionList http request failed " + response.code());
             }
-
+            response.close();
             return;
         }
 
@@ -66,7 +66,9 @@ public final class GetRenderServer  extends Base {
             // Result.RESPONSE_OK.
             RenderServerBean renderServerBean = ToJavaBean.toJavaBean(responseText,RenderServerBean.class);
             if (renderServerBean.getCode() == Result.RESPONSE_OK) {
-                callback.onSuccess(renderServerBean);
+                if (callback != null) {
+                    callback.onSuccess(renderServerBean);
+                }
             } else {
                 if (callback != null) {
                     callback.onFail(renderServerBean.getMessage());

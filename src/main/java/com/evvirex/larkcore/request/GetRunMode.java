@@ -53,7 +53,7 @@ public final class GetRunMode extends Base{
             if (callback != null) {
                 callback.onFail("/client/getRunMode http request failed " + response.code());
             }
-
+            response.close();
             return;
         }
 
@@ -69,7 +69,9 @@ public final class GetRunMode extends Base{
             // message. There is no separate Result envelope.
             final GetRunModeBean result = ToJavaBean.toJavaBean(responseText,GetRunModeBean.class);
             if (result.getCode() == Result.RESPONSE_OK) {
-                callback.onSuccess(result);
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
             } else {
                 if (callback != null) {
                     callback.onFail(result.getMessage());

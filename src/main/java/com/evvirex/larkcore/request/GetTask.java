@@ -51,7 +51,7 @@ public final class GetTask extends Base {
             if (callback != null) {
                 callback.onFail("/taskInfo/getTask http request failed " + response.code());
             }
-
+            response.close();
             return;
         }
 
@@ -68,7 +68,9 @@ public final class GetTask extends Base {
                 // The result field is passed on unparsed. Turning it into a task object is left to
                 // the callback.
                 String taskResult = result.getResult();
-                callback.onSuccess(taskResult);
+                if (callback != null) {
+                    callback.onSuccess(taskResult);
+                }
             } else {
                 if (callback != null) {
                     callback.onFail(result.getMessage());

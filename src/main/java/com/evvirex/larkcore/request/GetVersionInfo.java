@@ -49,7 +49,7 @@ public final class GetVersionInfo extends Base{
             if (callback != null) {
                 callback.onFail("/getVersionInfo http request failed " + response.code());
             }
-
+            response.close();
             return;
         }
 
@@ -66,7 +66,9 @@ public final class GetVersionInfo extends Base{
                 // The version data is read from the message field, not the result field. On
                 // success the server must put JSON convertible to VersionInfoBean there.
                 String ver = result.getMessage();
-                callback.onSuccess(ToJavaBean.toJavaBean(ver,VersionInfoBean.class));
+                if (callback != null) {
+                    callback.onSuccess(ToJavaBean.toJavaBean(ver,VersionInfoBean.class));
+                }
             } else {
                 if (callback != null) {
                     callback.onFail(result.getMessage());

@@ -57,6 +57,7 @@ public final class LogError extends Base{
             if (callback != null) {
                 callback.onFail("/client/log/error http request failed " + response.code());
             }
+            response.close();
             return;
         }
 
@@ -72,7 +73,9 @@ public final class LogError extends Base{
             if (result.getCode() == Result.RESPONSE_OK) {
                 // On success the server's message text is passed on, and the result field is
                 // ignored.
-                callback.onSuccess(result.getMessage());
+                if (callback != null) {
+                    callback.onSuccess(result.getMessage());
+                }
             } else {
                 if (callback != null) {
                     callback.onFail(result.getMessage());

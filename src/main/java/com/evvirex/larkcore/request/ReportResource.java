@@ -65,6 +65,7 @@ public final class ReportResource extends Base {
             if (callback != null) {
                 callback.onFail("/client/reportResource http request failed " + response.code());
             }
+            response.close();
             return;
         }
         ResponseBody body = response.body();

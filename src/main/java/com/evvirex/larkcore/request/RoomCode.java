@@ -55,10 +55,12 @@ public class RoomCode extends Base {
         // Without a callback the response is dropped unread.
         if (callback == null) {
             Log.d("RoomCode", "start logo with out callback.");
+            response.close();
             return;
         }
         if (!response.isSuccessful()) {
             callback.onFail("http request failed " + response.code());
+            response.close();
             return;
         }
         ResponseBody body = response.body();

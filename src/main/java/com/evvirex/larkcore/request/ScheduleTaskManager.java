@@ -3,8 +3,8 @@ package com.evvirex.larkcore.request;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs all added tasks on one background HandlerThread, in insertion order, every intervalMs.
@@ -23,7 +23,8 @@ public class ScheduleTaskManager {
         workerThread = new HandlerThread("ScheduleTaskManager");
         workerThread.start();
         handler = new Handler(workerThread.getLooper());
-        tasks = new ArrayList<>();
+        // Copied on each change, so a tick iterates a snapshot while tasks are added or cleared.
+        tasks = new CopyOnWriteArrayList<>();
         this.intervalMs = intervalMs;
     }
 

@@ -82,19 +82,17 @@ public class Callhttp {
             OS.close();
         }catch (MalformedURLException e)
         {
-            // This runs on a worker thread with no Looper. Toast needs one, and loop() then keeps
-            // this thread running so the toast can show; it does not return.
-            Looper.prepare();
-            Toast.makeText(context.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show();
+            // This runs on a worker thread with no Looper, so the toast is shown on the main
+            // thread and this thread ends.
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(context.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show());
             Log.e("请检查网络连接","请检查网络连接");
             e.printStackTrace();
-            Looper.loop();
         }catch (IOException | JSONException e){
-            Looper.prepare();
-            Toast.makeText(context.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(context.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show());
             Log.e("服务器不可用","服务器不可用");
             e.printStackTrace();
-            Looper.loop();
         }
     }
     //读取输入流转换为字符串
@@ -149,17 +147,15 @@ public class Callhttp {
                     inputStream.close();
                 }catch (MalformedURLException e)
                 {
-                    Looper.prepare();
-                    Toast.makeText(context1.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            Toast.makeText(context1.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show());
                     Log.e("请检查网络连接","请检查网络连接");
                     e.printStackTrace();
-                    Looper.loop();
                 }catch (IOException e){
-                    Looper.prepare();
-                    Toast.makeText(context1.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            Toast.makeText(context1.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show());
                     Log.e("服务器不可用","服务器不可用");
                     e.printStackTrace();
-                    Looper.loop();
                 }catch (JSONException e)
                 {
                     e.printStackTrace();
@@ -190,17 +186,15 @@ public class Callhttp {
                     inputStream.close();
                 }catch (MalformedURLException e)
                 {
-                    Looper.prepare();
-                    Toast.makeText(context1.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            Toast.makeText(context1.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show());
                     Log.e("请检查网络连接","请检查网络连接");
                     e.printStackTrace();
-                    Looper.loop();
                 }catch (IOException e){
-                    Looper.prepare();
-                    Toast.makeText(context1.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            Toast.makeText(context1.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show());
                     Log.e("服务器不可用","服务器不可用");
                     e.printStackTrace();
-                    Looper.loop();
                 }catch (JSONException e)
                 {
                     e.printStackTrace();

@@ -18,9 +18,15 @@ import com.evvirex.larkcore.request.Bean.LoginBean;
 import com.evvirex.larkcore.request.Bean.RenderServerBean;
 import com.evvirex.larkcore.request.Bean.VersionInfoBean;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -336,5 +342,22 @@ public class WebRequestsTest {
         }).dorequest("2", "boom", "{}", "aa:bb:cc:00:00:09");
         assertEquals("error log 1 received", got.await());
         assertEquals("boom", web.server.getErrorLogs().get(0).get("errorMsg"));
+    }
+
+    /** A 200 answer with a success code, in the form each of these requests reads. */
+    private static Response success() {
+        return new Response.Builder().request(new Request.Builder().url("http://127.0.0.1/").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(null, "{\"code\":1000,\"message\":\"{}\",\"result\":\"{}\"}")).build();
+    }
+
+    @Test
+    public void aSuccessWithoutACallbackIsTakenQuietly() throws IOException {
+        List<Base> requests = List.of(new GetClientHeartbeat(null), new GetClientInfo(null), new LogError(null),
+                new ClientOnline(null), new ClientOffline(null), new DoLogin(null), new GetTask(null),
+                new GetCredential(null), new GetVersionInfo(null), new GetCaptcha(null));
+        for (Base request : requests) {
+            request.onResponse(null, success());
+        }
     }
 }

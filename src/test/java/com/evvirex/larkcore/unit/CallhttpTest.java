@@ -14,6 +14,7 @@ import com.evvirex.larkcore.request.Bean.VersionInfoBean;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -63,5 +64,9 @@ public class CallhttpTest {
         }
         new Callhttp(4, context, VersionInfoBean.class, handler, "http://127.0.0.1:" + deadPort + "/getVersionInfo");
         WebRule.waitFor(() -> "服务器不可用".equals(ShadowToast.getTextOfLatestToast()));
+        // The worker thread ends once the toast is handed on.
+        String worker = Callhttp.class.getName();
+        WebRule.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(worker) || frame.getClassName().startsWith(worker + "$")));
     }
 }
