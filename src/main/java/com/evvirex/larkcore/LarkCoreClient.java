@@ -75,8 +75,7 @@ public class LarkCoreClient {
                 );
                 socketChannel.send(versionCheck.toByteArray());
             }
-            LarkCoreClientEvents lk = events;
-            if(lk != null) { lk.onConnected(); }
+            if(events != null) { events.onConnected(); }
         }
 
         @Override
@@ -133,31 +132,30 @@ public class LarkCoreClient {
                             //rtc stream monitor
                             Log.d(tag, "startVrMonitorRequest");
                             if(config != null && socketChannel != null) {
-                                ProtoWrap.VrMonitorRequest saReq = new ProtoWrap.VrMonitorRequest(
+                                ProtoWrap.VrMonitorRequest monitorRequest = new ProtoWrap.VrMonitorRequest(
                                         config.taskId,
                                         1280, 720,
                                         config.fps, config.bitrateKbps
                                 );
-                                socketChannel.send(saReq.toByteArray());
+                                socketChannel.send(monitorRequest.toByteArray());
                             }
                         } else {
                             if(config != null && socketChannel != null) {
                                 // userType 1 requests PLAYER. Any other value, including 0,
                                 // requests OB.
-                                ProtoWrap.TaskRequest startReq = new ProtoWrap.TaskRequest(config.taskId,
-                                        (config.userType == 1) ?
+                                ProtoWrap.TaskRequest taskRequest = new ProtoWrap.TaskRequest(config.taskId,
+                                        (config.userType == EnterAppliInfo.USER_TYPE_PLAYER) ?
                                                 ProtoWrap.TaskRequestType.PLAYER :
                                                 ProtoWrap.TaskRequestType.OB,
                                         config.nickname);
-                                socketChannel.send(startReq.toByteArray());
+                                socketChannel.send(taskRequest.toByteArray());
                             }
                         }
                     } else {
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
+                        if(events != null) {
                             // Prints "false" when the reply parsed but is incompatible, and "parse
                             // failed" when parse returned null.
-                            lk.onError("Verson Check Error " + (versionCheckResponse != null ?
+                            events.onError("Verson Check Error " + (versionCheckResponse != null ?
                                     versionCheckResponse.compatible : "parse failed"));
                         }
                     }
@@ -167,31 +165,30 @@ public class LarkCoreClient {
                     ProtoWrap.TaskResponse taskResponse = ProtoWrap.TaskResponse.parse(message);
                     if(taskResponse != null && taskResponse.result == ProtoWrap.TaskResponseResponseType.TASK_SUCCESS) {
                         //callback login
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
+                        if(events != null) {
                             // Reported before the stream request is sent, so the listener learns
                             // the task id even if streaming is later refused.
-                            lk.onLoginSuccess(taskResponse.taskId);
+                            events.onLoginSuccess(taskResponse.taskId);
                         }
                         // Only APP_TYPE_SR sends StartStreamRequest. Every other app type that
                         // reaches this point sends the VR request instead.
                         if(CloudlarkManager.get().getAppType().equals(CloudlarkManager.APP_TYPE_SR)) {
                             //start stream request
                             if (config != null && socketChannel != null) {
-                                ProtoWrap.StartStreamRequest saReq =
+                                ProtoWrap.StartStreamRequest streamRequest =
                                         new ProtoWrap.StartStreamRequest(20000, 10000, config.fps, config.bitrateKbps);
-                                socketChannel.send(saReq.toByteArray());
+                                socketChannel.send(streamRequest.toByteArray());
                             }
                         } else {
                             //start vr stream request
                             if (config != null && socketChannel != null) {
-                                ProtoWrap.StartVrStreamRequest saReq = new ProtoWrap.StartVrStreamRequest();
+                                ProtoWrap.StartVrStreamRequest vrStreamRequest = new ProtoWrap.StartVrStreamRequest();
                                 // Both eyes use the same fixed values, and the request's ipd and
                                 // room values below are fixed as well. Only fps and bitrate come
                                 // from config.
                                 ProtoWrap.EyeFov fovLeft = new ProtoWrap.EyeFov(45, 45, 45, 45);
                                 ProtoWrap.EyeFov fovRight = new ProtoWrap.EyeFov(45, 45, 45, 45);
-                                saReq.setBitrate_kbps(config.bitrateKbps)
+                                vrStreamRequest.setBitrate_kbps(config.bitrateKbps)
                                         .setFps(config.fps)
                                         .setHas_touchcontroller(false)
                                         .setIpd(0.064f)
@@ -201,13 +198,12 @@ public class LarkCoreClient {
                                         .setUse_kcp(false)
                                         .setFovLeft(fovLeft)
                                         .setFovRight(fovRight);
-                                socketChannel.send(saReq.toByteArray());
+                                socketChannel.send(vrStreamRequest.toByteArray());
                             }
                         }
                     } else {
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
-                            lk.onError("Start Task Error " + (taskResponse != null ? taskResponse.result : "parse failed"));
+                        if(events != null) {
+                            events.onError("Start Task Error " + (taskResponse != null ? taskResponse.result : "parse failed"));
                         }
                     }
                     break;
@@ -216,14 +212,12 @@ public class LarkCoreClient {
                     ProtoWrap.StartStreamResponse startStreamResponse = ProtoWrap.StartStreamResponse.parse(message);
                     if(startStreamResponse != null && startStreamResponse.type == ProtoWrap.StartStreamResponseType.START_SUCCESS) {
                         //callback start stream
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
-                            lk.onAllowStreaming();
+                        if(events != null) {
+                            events.onAllowStreaming();
                         }
                     } else {
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
-                            lk.onError("Start sr stream Error " + (startStreamResponse != null ? startStreamResponse.type : "parse failed"));
+                        if(events != null) {
+                            events.onError("Start sr stream Error " + (startStreamResponse != null ? startStreamResponse.type : "parse failed"));
                         }
                     }
                     break;
@@ -233,32 +227,28 @@ public class LarkCoreClient {
                     // A successful monitor reply fires the same onAllowStreaming as the SR path,
                     // so the listener cannot tell the two apart.
                     if(monitorResponse != null && monitorResponse.type == ProtoWrap.VrMonitorResponseType.MONITOR_SUCCESS) {
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
-                            lk.onAllowStreaming();
+                        if(events != null) {
+                            events.onAllowStreaming();
                         }
                     } else {
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
-                            lk.onError("Start monitor stream Error " + (monitorResponse != null ? monitorResponse.type : "parse failed"));
+                        if(events != null) {
+                            events.onError("Start monitor stream Error " + (monitorResponse != null ? monitorResponse.type : "parse failed"));
                         }
                     }
                     break;
                 }
                 case kStartVrstreamResponse:{
-                    ProtoWrap.StartVrStreamResponse startStreamResponse = ProtoWrap.StartVrStreamResponse.parse(message);
-                    if(startStreamResponse != null && startStreamResponse.type == ProtoWrap.StartVrStreamResponseType.START_SUCCESS) {
+                    ProtoWrap.StartVrStreamResponse startVrStreamResponse = ProtoWrap.StartVrStreamResponse.parse(message);
+                    if(startVrStreamResponse != null && startVrStreamResponse.type == ProtoWrap.StartVrStreamResponseType.START_SUCCESS) {
                         //callback start stream
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
+                        if(events != null) {
                             // The VR path hands the listener the port from the reply, which the SR
                             // path does not.
-                            lk.onAllowVrStreaming(startStreamResponse.port);
+                            events.onAllowVrStreaming(startVrStreamResponse.port);
                         }
                     } else {
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
-                            lk.onError("Start vr stream Error " + (startStreamResponse != null ? startStreamResponse.type : "parse failed"));
+                        if(events != null) {
+                            events.onError("Start vr stream Error " + (startVrStreamResponse != null ? startVrStreamResponse.type : "parse failed"));
                         }
                     }
                     break;
@@ -266,36 +256,32 @@ public class LarkCoreClient {
                 case kWebrtcOfferAnswer:{
                     ProtoWrap.WebrtcOfferAnswer oa = ProtoWrap.WebrtcOfferAnswer.parse(message);
                     if(oa != null) {
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
-                            lk.onWebRtcOfferAnswer(oa.sdp, oa.sdpType);
+                        if(events != null) {
+                            events.onWebRtcOfferAnswer(oa.sdp, oa.sdpType);
                         }
                     } else {
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
-                            lk.onError("webrtc offer answer parse failed");
+                        if(events != null) {
+                            events.onError("webrtc offer answer parse failed");
                         }
                     }
                     break;
                 }
                 case kWebrtcIcecandidate:{
-                    ProtoWrap.WebrtcIceCandidate IceCandidate = ProtoWrap.WebrtcIceCandidate.parse(message);
+                    ProtoWrap.WebrtcIceCandidate iceCandidate = ProtoWrap.WebrtcIceCandidate.parse(message);
                     // A candidate that fails to parse is dropped silently, unlike an offer/answer,
                     // which reports onError.
-                    if(IceCandidate != null) {
-                        LarkCoreClientEvents lk = events;
-                        if(lk != null) {
-                            lk.onWebRtcIcecandidate(IceCandidate.sdpMid,
-                                    IceCandidate.sdpMLineIndex,
-                                    IceCandidate.candidate);
+                    if(iceCandidate != null) {
+                        if(events != null) {
+                            events.onWebRtcIcecandidate(iceCandidate.sdpMid,
+                                    iceCandidate.sdpMLineIndex,
+                                    iceCandidate.candidate);
                         }
                     }
                     break;
                 }
                 case kWebrtcError:{
-                    LarkCoreClientEvents lk = events;
-                    if(lk != null) {
-                        lk.onError("server webrtc error");
+                    if(events != null) {
+                        events.onError("server webrtc error");
                     }
                     break;
                 }
@@ -306,9 +292,8 @@ public class LarkCoreClient {
                 // Server logout reports onAppClose, not onClose. The socket itself stays open
                 // until it closes on its own.
                 case kLogout:{
-                    LarkCoreClientEvents lk = events;
-                    if(lk != null) {
-                        lk.onAppClose();
+                    if(events != null) {
+                        events.onAppClose();
                     }
                     break;
                 }
@@ -319,9 +304,8 @@ public class LarkCoreClient {
         @Override
         public void onClose() {
             Log.d(tag, "OnClose");
-            LarkCoreClientEvents lk = events;
-            if(lk != null) {
-                lk.onClose();
+            if(events != null) {
+                events.onClose();
             }
             // Cleared after notifying, so later send calls become no-ops and close() does not
             // close this channel a second time.
@@ -331,9 +315,8 @@ public class LarkCoreClient {
         @Override
         public void onError(String errorStr) {
             Log.d(tag, "OnError");
-            LarkCoreClientEvents lk = events;
-            if(lk != null) {
-                lk.onError(errorStr);
+            if(events != null) {
+                events.onError(errorStr);
             }
             // Same as onClose: after an error, sends are no-ops until a new login socket is
             // created.
@@ -403,11 +386,10 @@ public class LarkCoreClient {
                 public void onOpen() {
                     webSocketChannel.close();
                     if (!ipTestFinished) {
-                        LarkCoreClientEvents lk = events;
-                        if (lk != null) {
+                        if (events != null) {
                             Log.d(tag, "test local ip success, choose use local ip");
                             ipTestFinished = true;
-                            lk.onChooseAppServerIpFinished(config.appServer);
+                            events.onChooseAppServerIpFinished(config.appServer);
                         }
                     }
                 }
@@ -425,11 +407,10 @@ public class LarkCoreClient {
                 @Override
                 public void onClose() {
                     if (!ipTestFinished) {
-                        LarkCoreClientEvents lk = events;
-                        if (lk != null) {
+                        if (events != null) {
                             Log.d(tag, "test local ip failed, choose use outip");
                             ipTestFinished = true;
-                            lk.onChooseAppServerIpFinished(config.preferPubOutIp);
+                            events.onChooseAppServerIpFinished(config.preferPubOutIp);
                         }
                     }
                 }
@@ -437,11 +418,10 @@ public class LarkCoreClient {
                 @Override
                 public void onError(String errorStr) {
                     if (!ipTestFinished) {
-                        LarkCoreClientEvents lk = events;
-                        if (lk != null) {
+                        if (events != null) {
                             Log.d(tag, "test local ip failed, choose use outip " + errorStr);
                             ipTestFinished = true;
-                            lk.onChooseAppServerIpFinished(config.preferPubOutIp);
+                            events.onChooseAppServerIpFinished(config.preferPubOutIp);
                         }
                     }
                 }
@@ -450,9 +430,8 @@ public class LarkCoreClient {
             webSocketChannel.connect(config.appServer, "", config.appPort);
         } else {
             // With no public address to fall back on, appServer is chosen at once without probing.
-            LarkCoreClientEvents lk = events;
-            if(lk != null) {
-                lk.onChooseAppServerIpFinished(config.appServer);
+            if(events != null) {
+                events.onChooseAppServerIpFinished(config.appServer);
             }
         }
 
@@ -482,9 +461,8 @@ public class LarkCoreClient {
                 if (config != LarkCoreClient.this.config) { return; }
                 scheduleManager.clearTask();
                 scheduleManager.stopTask();
-                LarkCoreClientEvents lk = events;
-                if(lk != null) {
-                    lk.onError(errorMessage);
+                if(events != null) {
+                    events.onError(errorMessage);
                 }
             }
         });
