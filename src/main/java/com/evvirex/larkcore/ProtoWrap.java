@@ -707,10 +707,10 @@ public class ProtoWrap {
         public static VrMonitorResponse parse(byte[] datas) {
             VrMonitorResponse ret = null;
             try {
-                int ret2 = nativeParse(datas, datas.length);
+                int type = nativeParse(datas, datas.length);
                 // Only a code other than -1 builds a response; otherwise parse returns null.
-                if (ret2 != -1) {
-                    ret = new VrMonitorResponse(VrMonitorResponseType.fromInt(ret2));
+                if (type != -1) {
+                    ret = new VrMonitorResponse(VrMonitorResponseType.fromInt(type));
                 }
             }
             catch (Exception e) {
@@ -775,8 +775,7 @@ public class ProtoWrap {
         private native int nativeAssignByteArray(byte[] datas, int controlType);
         public byte[] toByteArray() {
             byte[] buffer = new byte[256];
-            // 0 is the ProcessRestart control type
-            int len = nativeAssignByteArray(buffer, 0);
+            int len = nativeAssignByteArray(buffer, AppProcessControlType.ProcessRestart.getValue());
             return Arrays.copyOf(buffer, len);
         }
     }
