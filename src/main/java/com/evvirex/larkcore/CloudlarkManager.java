@@ -63,7 +63,7 @@ public final class CloudlarkManager {
     public Locale currentLocale;
 
     //***************************以下为单例相关变量***************************
-    public static CloudlarkManager instance = new CloudlarkManager("SIM", "", "");
+    public static CloudlarkManager instance = new CloudlarkManager(APP_TYPE_SR, "", "");
 
     public static String sdkAuthId = "";
     public static Bitmap loadingBgBitmap;
@@ -123,11 +123,11 @@ public final class CloudlarkManager {
                                         String key,
                                         String secret){
         String path = getCertDir(context);
-        File cloudlarkDir = createCertFile(path, "certificate_appkey.txt");
+        File cloudlarkKeyFile = createCertFile(path, "certificate_appkey.txt");
         File cloudlarkSecretFile = createCertFile(path, "certificate_appsecret.txt");
         try {
             if (key != null) {
-                BufferedWriter cloudlarkWriter = new BufferedWriter(new FileWriter(cloudlarkDir));
+                BufferedWriter cloudlarkWriter = new BufferedWriter(new FileWriter(cloudlarkKeyFile));
                 cloudlarkWriter.write(key);
                 cloudlarkWriter.close();
             }
@@ -157,13 +157,13 @@ public final class CloudlarkManager {
     public static void init(final Context context, String appTypeValue, boolean sdk_auth) {
         // An empty file makes readLine() return null. The constructor turns that null into "".
         String path = getCertDir(context);
-        final File cloudlarkDir = createCertFile(path, "certificate_appkey.txt");
+        final File cloudlarkKeyFile = createCertFile(path, "certificate_appkey.txt");
         final File cloudlarkSecretFile = createCertFile(path, "certificate_appsecret.txt");
         String appKey = "";
         String appSecret = "";
-        if (cloudlarkDir != null) {
+        if (cloudlarkKeyFile != null) {
             try {
-                BufferedReader cloudlarkReader = new BufferedReader(new FileReader(cloudlarkDir));
+                BufferedReader cloudlarkReader = new BufferedReader(new FileReader(cloudlarkKeyFile));
                 appKey = cloudlarkReader.readLine();
             }catch (IOException e) {
                 e.printStackTrace();

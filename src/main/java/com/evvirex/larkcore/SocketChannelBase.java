@@ -10,7 +10,7 @@ public abstract class SocketChannelBase {
         this.observer = observer;
     }
 
-    public void connect(String server, String wsPath, int timeSeconds) {}
+    public void connect(String server, String wsPath, int port) {}
     public void send(byte[] buffer) {}
     public void sendKeepAlive() {}
     public void close() {}
