@@ -414,8 +414,7 @@ public class RtcClient {
             Log.d(TAG, "on ice candidate");
             if (null != mPeerConnectionClient) {
                 if (!mConfig.preferPubOutIp.isEmpty()) {
-                    String ip = sdp;
-                    ip = ip.replaceAll(IPFILTER, mConfig.preferPubOutIp);
+                    String ip = sdp.replaceAll(IPFILTER, mConfig.preferPubOutIp);
                     IceCandidate iceCandidate = new IceCandidate(mid, index, ip);
                     mPeerConnectionClient.addRemoteIceCandidate(iceCandidate);
                     Log.d(TAG, "on preferPubOutIp1:" + ip);
@@ -932,7 +931,7 @@ public class RtcClient {
         mExecutor.submit(() -> {
             mCommonClient.close();
             if (mPeerConnectionClient != null) {
-                mPeerConnectionClient.enableStatsEvents(false, 1000);
+                mPeerConnectionClient.enableStatsEvents(false, STATUS_PERIOD_MS);
                 mPeerConnectionClient.close();
             }
 
