@@ -101,7 +101,7 @@ public class Base implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         // The tag is the String given to sendRequest.
-        Log.w("RequestBase", "call: " + (String) call.request().tag() + ";failure.");
+        Log.w("RequestBase", "call: " + call.request().tag() + ";failure.");
     }
 
     @Override

@@ -592,8 +592,8 @@ public final class EnterAppliInfo extends Base {
                     int playerMode = data.optInt("playerMode", PLAYER_MODE_NORMAL);
                     int userType = data.optInt("userType", USER_TYPE_PLAYER);
                     String roomCode = data.optString("roomCode", "");
-                    // When bgColor is absent it defaults to "000", and line 579 prefixes "#" to
-                    // give "#000". An empty value stays empty and gets no "#".
+                    // When bgColor is absent it defaults to "000", and the Config below prefixes
+                    // "#" to give "#000". An empty value stays empty and gets no "#".
                     String bgColor = data.optString("bgColor", "000");
 
                     // 获取Gamepad模式

@@ -80,7 +80,6 @@ public final class GetClientInfo  extends Base {
             // Only RESPONSE_OK counts as success. Any other code sends the server's message to
             // onFail.
             if (result.getCode() == Result.RESPONSE_OK) {
-                result.getMessage();
                 if (callback != null) {
                     callback.onSuccess();
                 }

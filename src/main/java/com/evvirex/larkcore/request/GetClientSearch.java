@@ -45,19 +45,19 @@ public final class GetClientSearch  extends Base {
      * logged and skipped, so the list can be shorter than the array. Order is kept.
      */
     public final List<ClientListItem> parseClientList(JSONArray jsonArray){
-        List<ClientListItem> AppInfos = new ArrayList<>();
+        List<ClientListItem> clientList = new ArrayList<>();
         if (jsonArray != null && jsonArray.length() > 0) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    ClientListItem appViewItem = ClientListItem.fromJson(jsonArray.getJSONObject(i));
-                    AppInfos.add(appViewItem);
+                    ClientListItem item = ClientListItem.fromJson(jsonArray.getJSONObject(i));
+                    clientList.add(item);
                 }catch (JSONException e) {
                     Log.w(TAG, "parse list data failed: " + e);
                     e.printStackTrace();
                 }
             }
         }
-        return AppInfos;
+        return clientList;
     }
     /**
      * Signed search. The signature is built from the name, the key and a timestamp, and the
@@ -129,13 +129,13 @@ public final class GetClientSearch  extends Base {
                     // PageInfo comes from the same result string as the records. The field is
                     // replaced before onPageInfoChange runs, so getmPageInfo already returns the
                     // new value inside that callback.
-                    PageInfo pageInfo1 = PageInfo.parseFromJsonString(result.getResult());
+                    PageInfo newPageInfo = PageInfo.parseFromJsonString(result.getResult());
                     // No notice is sent when parsing yields null or a value equal to the stored
                     // one by equals.
-                    if(pageInfo1 != null && !pageInfo1.equals(pageInfo)){
-                        pageInfo = pageInfo1;
+                    if(newPageInfo != null && !newPageInfo.equals(pageInfo)){
+                        pageInfo = newPageInfo;
                         if (callback != null) {
-                            callback.onPageInfoChange(pageInfo1);
+                            callback.onPageInfoChange(newPageInfo);
                         }
                     }
                     // If the result has no "records" array, jsonArray becomes null. onSuccess

@@ -40,12 +40,12 @@ public class RoomCode extends Base {
         if (callback != null ) {
             this.callback = callback;
         }
-        HttpUrl.Builder server = Base.getServerUrl().getBuilder();
+        HttpUrl.Builder builder = Base.getServerUrl().getBuilder();
         // A null builder means no server address is usable; nothing is sent and no callback fires.
-        if (server != null) {
+        if (builder != null) {
             Log.e("getRoomCode","builder");
-            server.addEncodedPathSegments("/getRoomCode");
-            sendRequest(server.build(), "/getRoomCode", null, false);
+            builder.addEncodedPathSegments("/getRoomCode");
+            sendRequest(builder.build(), "/getRoomCode", null, false);
         }
     }
 
