@@ -33,22 +33,19 @@ public class Callhttp {
      * */
     public Callhttp(final int what, Context context, final Class<?> c,final Handler handler,final String url,String ... strs )
     {
-        final Context context1=context;
-        final String[] strs2=strs;
         // strs is read as key/value pairs. With an odd count, the last key has no value.
-        new Thread(()-> postRequest(url, strs2, what, c, handler,context1)).start();
+        new Thread(()-> postRequest(url, strs, what, c, handler,context)).start();
     }
     //post请求
     private void postRequest(String url,String[] strs,int what,Class c,Handler handler,Context context)
     {
         try {
-            final URL url2=new URL(url);
-            HttpURLConnection con=(HttpURLConnection) url2.openConnection();
+            HttpURLConnection con=(HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(5000);
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setRequestProperty("Content-type", "application/json;charset=UTF-8");
-            OutputStream OS=con.getOutputStream();
+            OutputStream outputStream=con.getOutputStream();
             JSONObject object=new JSONObject();
             int i=0;
             int n=strs.length;
@@ -65,7 +62,7 @@ public class Callhttp {
                 }
                 i=i+2;
             }
-            OS.write(String.valueOf(object.toString()).getBytes());
+            outputStream.write(object.toString().getBytes());
             Log.e("发送数据：",object.toString());
             Log.e("url：", url);
             InputStream inputStream=con.getInputStream();
@@ -79,7 +76,7 @@ public class Callhttp {
             msgValue.obj= ToJavaBean.toJavaBean(value,c);
             handler.sendMessage(msgValue);
             inputStream.close();
-            OS.close();
+            outputStream.close();
         }catch (MalformedURLException e)
         {
             // This runs on a worker thread with no Looper, so the toast is shown on the main
@@ -125,13 +122,11 @@ public class Callhttp {
      * */
     public Callhttp(final int what, final int arg1, Context context, final Class<?> c,final Handler handler,final String url)
     {
-        final Context context1=context;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    URL url2=new URL(url);
-                    HttpURLConnection con=(HttpURLConnection) url2.openConnection();
+                    HttpURLConnection con=(HttpURLConnection) new URL(url).openConnection();
                     con.setConnectTimeout(5000);
                     con.setRequestMethod("GET");
                     Log.e("url：", url);
@@ -148,12 +143,12 @@ public class Callhttp {
                 }catch (MalformedURLException e)
                 {
                     new Handler(Looper.getMainLooper()).post(() ->
-                            Toast.makeText(context1.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show());
+                            Toast.makeText(context.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show());
                     Log.e("请检查网络连接","请检查网络连接");
                     e.printStackTrace();
                 }catch (IOException e){
                     new Handler(Looper.getMainLooper()).post(() ->
-                            Toast.makeText(context1.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show());
+                            Toast.makeText(context.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show());
                     Log.e("服务器不可用","服务器不可用");
                     e.printStackTrace();
                 }catch (JSONException e)
@@ -165,13 +160,11 @@ public class Callhttp {
     }
     public Callhttp(final int what, Context context, final Class<?> c,final Handler handler,final String url)
     {
-        final Context context1=context;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    URL url2=new URL(url);
-                    HttpURLConnection con=(HttpURLConnection) url2.openConnection();
+                    HttpURLConnection con=(HttpURLConnection) new URL(url).openConnection();
                     con.setConnectTimeout(5000);
                     con.setRequestMethod("GET");
                     InputStream inputStream=con.getInputStream();
@@ -187,12 +180,12 @@ public class Callhttp {
                 }catch (MalformedURLException e)
                 {
                     new Handler(Looper.getMainLooper()).post(() ->
-                            Toast.makeText(context1.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show());
+                            Toast.makeText(context.getApplicationContext(),"请检查网络连接",Toast.LENGTH_SHORT).show());
                     Log.e("请检查网络连接","请检查网络连接");
                     e.printStackTrace();
                 }catch (IOException e){
                     new Handler(Looper.getMainLooper()).post(() ->
-                            Toast.makeText(context1.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show());
+                            Toast.makeText(context.getApplicationContext(),"服务器不可用",Toast.LENGTH_SHORT).show());
                     Log.e("服务器不可用","服务器不可用");
                     e.printStackTrace();
                 }catch (JSONException e)
