@@ -18,24 +18,23 @@ public class AppNotification {
      * data.length. These are resolved by this class and method name, so renaming either needs a
      * matching change in the native library.
      */
-    private static native int nativeGetNotificationType(byte[] buffer, int outLen);
-    private static native AppResize nativeParseAppResize(byte[] buffer, int outLen);
-    private static native AppMouseMode nativeParseAppMouseMode(byte[] buffer, int outLen);
-    private static native void nativeParsePlayerList(byte[] buffer, int outLen, List<PlayerDesc> list);
-    private static native AppRequestInput nativeParseAppRequestInput(byte[] buffer, int outLen);
-    private static native AppDataChannelState nativeParseAppDataChannelState(byte[] buffer, int outLen);
-    private static native AppDataChannelMessage nativeParseAppDataChannelMessage(byte[] buffer, int outLen);
+    private static native int nativeGetNotificationType(byte[] buffer, int dataLen);
+    private static native AppResize nativeParseAppResize(byte[] buffer, int dataLen);
+    private static native AppMouseMode nativeParseAppMouseMode(byte[] buffer, int dataLen);
+    private static native void nativeParsePlayerList(byte[] buffer, int dataLen, List<PlayerDesc> list);
+    private static native AppRequestInput nativeParseAppRequestInput(byte[] buffer, int dataLen);
+    private static native AppDataChannelState nativeParseAppDataChannelState(byte[] buffer, int dataLen);
+    private static native AppDataChannelMessage nativeParseAppDataChannelMessage(byte[] buffer, int dataLen);
 
 
     /**
-     * Returns null when native parsing throws. That includes a null dataFromClient, because the
+     * Returns null when native parsing throws. That includes a null data array, because the
      * length read sits inside the try. Callers must check for null before reading width or height.
      */
-    public static AppResize parseAppResize(byte[] dataFromClient) {
+    public static AppResize parseAppResize(byte[] data) {
         AppResize result = null;
         try {
-            AppResize appResize = nativeParseAppResize(dataFromClient, dataFromClient.length);
-            result = appResize;
+            result = nativeParseAppResize(data, data.length);
         } catch (Exception e) {
             Log.w(TAG, "parse app size failed  " + e.getMessage());
         }
@@ -46,11 +45,10 @@ public class AppNotification {
      * Same contract as parseAppResize: any exception, a null array included, is logged and turns
      * into null.
      */
-    public static AppMouseMode parseAppMouseMode(byte[] dataFromClient) {
+    public static AppMouseMode parseAppMouseMode(byte[] data) {
         AppMouseMode result = null;
         try {
-            AppMouseMode appMouseMode = nativeParseAppMouseMode(dataFromClient, dataFromClient.length);
-            result = appMouseMode;
+            result = nativeParseAppMouseMode(data, data.length);
         } catch (Exception e) {
             Log.w(TAG, "parse app mouse mode failed " + e.getMessage());
         }
@@ -405,8 +403,7 @@ public class AppNotification {
             // NegativeArraySizeException.
             byte[] temp = new byte[256 + mData.length];
             int actualLen = nativeAssignByteArray(temp, mIsBinaryMsg, mData, mData.length);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
 
         @Override

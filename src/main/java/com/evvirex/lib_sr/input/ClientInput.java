@@ -64,8 +64,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
         private native int nativeAssignByteArray(byte[] output);
     }
@@ -85,8 +84,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, userId);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
         private native int nativeAssignByteArray(byte[] output, int userId);
 
@@ -108,8 +106,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, enable);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
         private native int nativeAssignByteArray(byte[] output, boolean enable);
 
@@ -133,8 +130,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, content);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
         private native int nativeAssignByteArray(byte[] output, String content);
     }
@@ -158,8 +154,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, vkey, isRepeat);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
         private native int nativeAssignByteArray(byte[] output, int vkey, boolean isRepeat);
 
@@ -179,8 +174,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, vkey);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
 
         private native int nativeAssignByteArray(byte[] output, int vkey);
@@ -222,8 +216,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, poseX, poseY, deltaX, deltaY);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
         private native int nativeAssignByteArray(byte[] output, int poseX, int poseY, int deltaX, int deltaY);
     }
@@ -258,8 +251,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, poseX, poseY, mouseKey.getValue());
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
         private native int nativeAssignByteArray(byte[] output, int poseX, int poseY, int key);
     }
@@ -292,8 +284,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, poseX, poseY, mouseKey.getValue());
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
         private native int nativeAssignByteArray(byte[] output, int poseX, int poseY, int key);
     }
@@ -325,8 +316,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, poseX, poseY, delata);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
         private native int nativeAssignByteArray(byte[] output, int poseX, int poseY, int delata);
     }
@@ -366,8 +356,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, px, py, timestamp, id);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
 
         private native int nativeAssignByteArray(byte[] output, int px, int py, long timestamp, int id);
@@ -399,8 +388,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, px, py, timestamp, id);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
 
         private native int nativeAssignByteArray(byte[] output, int px, int py, long timestamp, int id);
@@ -430,8 +418,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, px, py, timestamp, id);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
 
         private native int nativeAssignByteArray(byte[] output, int px, int py, long timestamp, int id);
@@ -502,8 +489,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, userIndex, thumbLX, thumbLY, thumbRX, thumbRY);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
 
         private native int nativeAssignByteArray(byte[] output, int userIndex, int thumbLX, int thumbLY, int thumbRX, int thumbRY);
@@ -552,8 +538,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, userIndex, button);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
 
         private native int nativeAssignByteArray(byte[] output, int userIndex, int button);
@@ -615,8 +600,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, userIndex, button, isRepeat);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
 
         private native int nativeAssignByteArray(byte[] output, int userIndex, int button, boolean isRepeat);
@@ -654,8 +638,7 @@ public class ClientInput {
         public byte[] toByteArray() {
             byte[] temp = new byte[MAX_BUFFER_LEN];
             int actualLen = nativeAssignByteArray(temp, userIndex, isLeft, value);
-            byte[] result = Arrays.copyOf(temp, actualLen);
-            return result;
+            return Arrays.copyOf(temp, actualLen);
         }
 
         private native int nativeAssignByteArray(byte[] output, int userIndex, boolean isLeft, int value);
