@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a client's life on the web stand-in through ClientLifeManager. */
+/** A client's life on the web stand-in through ClientLifeManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientLifeManagerTest {
     @Rule

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-/** JOBS.md 3 (periodic work), 4 (JSON helpers), 5 (positions), 6 (launch settings). */
+/** Periodic work, JSON helpers, positions and launch settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

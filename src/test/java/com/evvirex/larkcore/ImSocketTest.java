@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 23 and 24: the IM channel on the web stand-in, and the service of the manifest. */
+/** The IM channel on the web stand-in, and the service of the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ImSocketTest {
     @Rule

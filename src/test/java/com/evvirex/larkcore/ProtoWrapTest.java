@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 26: ProtoWrap's messages in the format of lib_larkcore, checked against the stand-ins'
+ * ProtoWrap's messages in the format of lib_larkcore, checked against the stand-ins'
  * codec.
  */
 @RunWith(RobolectricTestRunner.class)

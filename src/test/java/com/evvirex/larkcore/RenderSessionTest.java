@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** JOBS.md 25: the render session of LarkCoreClient against the render stand-in. */
+/** The render session of LarkCoreClient against the render stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderSessionTest {
     @Rule

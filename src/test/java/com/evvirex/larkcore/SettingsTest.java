@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import okhttp3.HttpUrl;
 
-/** JOBS.md 1 (SDK settings) and 2 (server address). */
+/** SDK settings and the server address. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();

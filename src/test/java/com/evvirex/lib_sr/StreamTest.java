@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** JOBS.md 27 to 31: RtcClient against the render stand-in and its cloud app. */
+/** RtcClient against the render stand-in and its cloud app. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
     @Rule

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 to 20 but 11: each request class against the web stand-in. */
+/** Each request class against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRequestsTest {
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G'};

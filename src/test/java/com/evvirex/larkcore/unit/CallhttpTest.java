@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: Callhttp's POST and both GETs hand a bean to a Handler; a dead server is toasted. */
+/** Callhttp's POST and both GETs hand a bean to a Handler; a dead server is toasted. */
 @RunWith(RobolectricTestRunner.class)
 public class CallhttpTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: an uncaught exception after CrashHandler.init. */
+/** An uncaught exception after CrashHandler.init. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
     @Rule

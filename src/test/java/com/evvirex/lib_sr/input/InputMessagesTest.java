@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 32: AppNotification and ClientInput in the format of lib_sr, checked against the stand-ins'
+ * AppNotification and ClientInput in the format of lib_sr, checked against the stand-ins'
  * codec.
  */
 @RunWith(RobolectricTestRunner.class)
