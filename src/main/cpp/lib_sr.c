@@ -73,27 +73,27 @@ static const int FROM_APP[] = {
 #define CI(name) Java_com_evvirex_lib_1sr_input_ClientInput_00024##name##_nativeAssignByteArray
 
 JNIEXPORT jint JNICALL Java_com_evvirex_lib_1sr_input_AppNotification_nativeGetNotificationType(
-        JNIEnv *env, jclass cls, jbyteArray buffer, jint outLen)
+        JNIEnv *env, jclass cls, jbyteArray buffer, jint dataLen)
 {
-    return read_type(env, buffer, outLen, FROM_APP);
+    return read_type(env, buffer, dataLen, FROM_APP);
 }
 
 JNIEXPORT jobject JNICALL Java_com_evvirex_lib_1sr_input_AppNotification_nativeParseAppResize(
-        JNIEnv *env, jclass cls, jbyteArray buffer, jint outLen)
+        JNIEnv *env, jclass cls, jbyteArray buffer, jint dataLen)
 {
     jint width, height;
-    if (!decode(env, buffer, outLen, APP_RESIZE, "ii", &width, &height)) {
+    if (!decode(env, buffer, dataLen, APP_RESIZE, "ii", &width, &height)) {
         return NULL;
     }
     return make(env, AN "AppResize", "(II)V", width, height);
 }
 
 JNIEXPORT jobject JNICALL Java_com_evvirex_lib_1sr_input_AppNotification_nativeParseAppMouseMode(
-        JNIEnv *env, jclass cls, jbyteArray buffer, jint outLen)
+        JNIEnv *env, jclass cls, jbyteArray buffer, jint dataLen)
 {
     jboolean show, lock, relative;
     jint top, left, right, bottom;
-    if (!decode(env, buffer, outLen, MOUSE_MODE, "bbbiiii", &show, &lock, &relative,
+    if (!decode(env, buffer, dataLen, MOUSE_MODE, "bbbiiii", &show, &lock, &relative,
             &top, &left, &right, &bottom)) {
         return NULL;
     }
@@ -102,11 +102,11 @@ JNIEXPORT jobject JNICALL Java_com_evvirex_lib_1sr_input_AppNotification_nativeP
 
 /** Adds each player to list; a short or malformed list throws IllegalArgumentException. */
 JNIEXPORT void JNICALL Java_com_evvirex_lib_1sr_input_AppNotification_nativeParsePlayerList(
-        JNIEnv *env, jclass cls, jbyteArray buffer, jint outLen, jobject list)
+        JNIEnv *env, jclass cls, jbyteArray buffer, jint dataLen, jobject list)
 {
     Reader r;
     jint count = 0;
-    int32_t type = r_open(&r, env, buffer, outLen);
+    int32_t type = r_open(&r, env, buffer, dataLen);
     jclass listClass = (*env)->FindClass(env, "java/util/List");
     jmethodID add = (*env)->GetMethodID(env, listClass, "add", "(Ljava/lang/Object;)Z");
     r.err |= type != UPDATE_PLAYERS;
@@ -131,31 +131,31 @@ JNIEXPORT void JNICALL Java_com_evvirex_lib_1sr_input_AppNotification_nativePars
 }
 
 JNIEXPORT jobject JNICALL Java_com_evvirex_lib_1sr_input_AppNotification_nativeParseAppRequestInput(
-        JNIEnv *env, jclass cls, jbyteArray buffer, jint outLen)
+        JNIEnv *env, jclass cls, jbyteArray buffer, jint dataLen)
 {
     jboolean enable;
-    if (!decode(env, buffer, outLen, APP_REQUEST_INPUT, "b", &enable)) {
+    if (!decode(env, buffer, dataLen, APP_REQUEST_INPUT, "b", &enable)) {
         return NULL;
     }
     return make(env, AN "AppRequestInput", "(Z)V", enable);
 }
 
 JNIEXPORT jobject JNICALL Java_com_evvirex_lib_1sr_input_AppNotification_nativeParseAppDataChannelState(
-        JNIEnv *env, jclass cls, jbyteArray buffer, jint outLen)
+        JNIEnv *env, jclass cls, jbyteArray buffer, jint dataLen)
 {
     jboolean isOpen;
-    if (!decode(env, buffer, outLen, DATACHANNEL_STATE, "b", &isOpen)) {
+    if (!decode(env, buffer, dataLen, DATACHANNEL_STATE, "b", &isOpen)) {
         return NULL;
     }
     return make(env, AN "AppDataChannelState", "(Z)V", isOpen);
 }
 
 JNIEXPORT jobject JNICALL Java_com_evvirex_lib_1sr_input_AppNotification_nativeParseAppDataChannelMessage(
-        JNIEnv *env, jclass cls, jbyteArray buffer, jint outLen)
+        JNIEnv *env, jclass cls, jbyteArray buffer, jint dataLen)
 {
     jboolean isBinary;
     jbyteArray data;
-    if (!decode(env, buffer, outLen, APP_DATA_CHANNEL_MESSAGE, "by", &isBinary, &data)) {
+    if (!decode(env, buffer, dataLen, APP_DATA_CHANNEL_MESSAGE, "by", &isBinary, &data)) {
         return NULL;
     }
     return make(env, AN "AppDataChannelMessage", "(Z[B)V", isBinary, data);
